@@ -34,7 +34,7 @@ public class ADSManager
 	public static int reward_video_watched = 0;
 	public void Create(String json)
 	{
-		JSONObject reader = null;
+		JSONObject reader = new JSONObject();
 		try
 		{
 			 reader = new JSONObject(json);

@@ -61,6 +61,14 @@ public class ADSManagerTest {
     }
 
     @Test
+    public void badOrPartialAdsConfigGivesNoPlacements() throws Exception {
+        GameSession.start();
+        JNIcalls.ImpJNIcallsSend("create_ads", "not json");
+        JNIcalls.ImpJNIcallsSend("create_ads", "{\"admob\":{}}");
+        for (IADNetworkIMP network : JNIcalls.ads_manager.networksImpArray) assertTrue(ids(network).isEmpty());
+    }
+
+    @Test
     public void initAdsLoadsInterstitialsAndFirstAdmobVideoOnce() throws Exception {
         startWithAds();
         assertEquals(1, SDLActivity.mLayout.getChildCount());

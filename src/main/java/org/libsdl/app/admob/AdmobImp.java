@@ -37,11 +37,11 @@ public class AdmobImp extends IADNetworkIMP {
 	
 	/**
 	 * Expects JSON with "app_id" and a "placements" array of strings. If the JSON or the array is
-	 * missing, array or res stays null and the loop below throws.
+	 * missing, no placements are added.
 	 */
 	@Override
 	public void Create(String data) {
-		JSONObject array = null;
+		JSONObject array = new JSONObject();
 		try {
 			array = new JSONObject(data);
 		} catch (JSONException e1) {
@@ -52,7 +52,7 @@ public class AdmobImp extends IADNetworkIMP {
 		} catch (JSONException e1) {
 			app_id = null;
 		}
-		JSONArray res = null;
+		JSONArray res = new JSONArray();
 		try {
 			res = array.getJSONArray("placements");
 		} catch (JSONException e) {

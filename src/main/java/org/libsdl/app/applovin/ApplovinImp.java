@@ -26,8 +26,8 @@ public class ApplovinImp extends IADNetworkIMP {
 
     @Override
     public void Create(String str) {
-        JSONObject inputJSON = null;
-        JSONArray values = null;
+        JSONObject inputJSON = new JSONObject();
+        JSONArray values = new JSONArray();
 
 
         try {
@@ -36,8 +36,7 @@ public class ApplovinImp extends IADNetworkIMP {
         } catch (JSONException e) {
         }
         try {
-            // A malformed input string leaves inputJSON null, and a missing "placements" key
-            // leaves values null; either way the loop below throws.
+            // A malformed input string or a missing "placements" key leaves values empty.
             values = inputJSON.getJSONArray("placements");
         } catch (JSONException e) {
         }

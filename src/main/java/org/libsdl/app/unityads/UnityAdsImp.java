@@ -28,8 +28,8 @@ public class UnityAdsImp extends IADNetworkIMP implements IUnityAdsListener {
 
     @Override
     public void Create(String str) {
-        JSONObject inputJSON = null;
-        JSONArray values = null;
+        JSONObject inputJSON = new JSONObject();
+        JSONArray values = new JSONArray();
         try {
             inputJSON = new JSONObject(str);
             game_id = inputJSON.getString("game_id");
