@@ -155,7 +155,7 @@ public class JNIcalls {
 	{
 		// Reads a separate preferences file, suffixed ".v2.playerprefs", not the default
 		// preferences used by GetPrefs.
-		SharedPreferences up = SDLActivity.mSingleton.getSharedPreferences(SDLActivity.mSingleton.getPackageName() + ".v2.playerprefs", 0);
+		SharedPreferences up = SDLActivity.mSingleton.getSharedPreferences(SDLActivity.mSingleton.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
 		if (up == null) return "";
 		Map<String,?> all = up.getAll();
 		if (all == null) return "";
@@ -220,7 +220,7 @@ public class JNIcalls {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("gd1", data);
 		// apply writes asynchronously; commit blocks until the write is done.
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 	    {
 	        editor.apply();
 	    }

@@ -87,11 +87,11 @@ public class AdmobImp extends IADNetworkIMP {
 		if(vals.length < 3) return;
 		//type
 		int type_id = Integer.parseInt(vals[0]);
-		if(type_id==0)
+		if(type_id==ADSManager.BANNER_TYPE_ID)
 		{
 			banner_id = vals[2];
 		}
-		if(type_id==1)
+		if(type_id==ADSManager.INTER_TYPE_ID)
 		{
 			AdmobInterstitial placement = new AdmobInterstitial();
 			placement.Create(item);
@@ -100,7 +100,7 @@ public class AdmobImp extends IADNetworkIMP {
 			if(inited)
 				placement.InitAd();
 		}
-		if(type_id==2)
+		if(type_id==ADSManager.REWARD_TYPE_ID)
 		{
 			AdmobReward placement = new AdmobReward();
 			placement.Create(item);

@@ -105,12 +105,12 @@ public class AdmobInterstitial extends IADNetworkPlacement {
 
 	@Override
 	public int GetNetworkID() {
-		return 1;
+		return ADSManager.ADMOB_NETWORK_ID;
 	}
 
 	@Override
 	public int GetTypeID() {
-		return 1;
+		return ADSManager.INTER_TYPE_ID;
 	}
 	
 	public void onDestroy()

@@ -144,11 +144,11 @@ public class AdmobReward extends IADNetworkPlacement {
 
 	@Override
 	public int GetNetworkID() {
-		return 1;
+		return ADSManager.ADMOB_NETWORK_ID;
 	}
 
 	@Override
 	public int GetTypeID() {
-		return 2;
+		return ADSManager.REWARD_TYPE_ID;
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Comparator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.libsdl.app.ADSManager;
 import org.libsdl.app.IADNetworkIMP;
 import org.libsdl.app.IADNetworkPlacement;
 import org.libsdl.app.SDLActivity;
@@ -70,7 +71,7 @@ public class ApplovinImp extends IADNetworkIMP {
         if(str_parts.length < 3) return;
         int unit_id = Integer.parseInt(str_parts[0]);
         // 1 = interstitial, 2 = rewarded video
-        if(unit_id == 1){
+        if(unit_id == ADSManager.INTER_TYPE_ID){
             ApplovinInterstitial placement = new ApplovinInterstitial();
             placement.Create(placement_str);
             inter_placements.add(placement);
@@ -80,7 +81,7 @@ public class ApplovinImp extends IADNetworkIMP {
                 placement.InitAd();
 
         }
-        if(unit_id == 2){
+        if(unit_id == ADSManager.REWARD_TYPE_ID){
             ApplovinReward  placement = new ApplovinReward();
             placement.Create(placement_str);
             reward_placements.add(placement);

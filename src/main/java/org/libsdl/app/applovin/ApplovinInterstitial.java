@@ -107,11 +107,11 @@ public class ApplovinInterstitial extends IADNetworkPlacement {
 
     @Override
     public int GetNetworkID() {
-        return 3;
+        return ADSManager.APPLOVIN_NETWORK_ID;
     }
 
     @Override
     public int GetTypeID() {
-        return 1;
+        return ADSManager.INTER_TYPE_ID;
     }
 }

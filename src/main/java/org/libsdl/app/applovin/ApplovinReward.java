@@ -124,11 +124,11 @@ public class ApplovinReward extends IADNetworkPlacement {
 
     @Override
     public int GetNetworkID() {
-        return 3;
+        return ADSManager.APPLOVIN_NETWORK_ID;
     }
 
     @Override
     public int GetTypeID() {
-        return 2;
+        return ADSManager.REWARD_TYPE_ID;
     }
 }

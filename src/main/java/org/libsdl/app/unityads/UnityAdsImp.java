@@ -10,6 +10,7 @@ import java.util.Comparator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.libsdl.app.ADSManager;
 import org.libsdl.app.IADNetworkIMP;
 import org.libsdl.app.IADNetworkPlacement;
 import org.libsdl.app.SDLActivity;
@@ -53,8 +54,8 @@ public class UnityAdsImp extends IADNetworkIMP implements IUnityAdsListener {
         if(placement_str.split("\\|").length < 3) return;
         UnityAdsPlacement placement = new UnityAdsPlacement();
         placement.Create(placement_str);
-        if(placement.GetTypeID() == 1) inter_placements.add(placement);
-        else if(placement.GetTypeID() == 2) reward_placements.add(placement);
+        if(placement.GetTypeID() == ADSManager.INTER_TYPE_ID) inter_placements.add(placement);
+        else if(placement.GetTypeID() == ADSManager.REWARD_TYPE_ID) reward_placements.add(placement);
         else return;
         if(inited)
             placement.InitAd();
