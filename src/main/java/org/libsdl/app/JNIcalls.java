@@ -189,14 +189,14 @@ public class JNIcalls {
 		
 		for(int i=0;i<prefs_keys.length;i++)
 		{
-			String val = prefs_keys[i];
+			String old_key = prefs_keys[i];
 			String new_key = prefs_key_name[i];
-			if(all.containsKey(val))
+			if(all.containsKey(old_key))
 			{
-				String key = all.get(val).toString();
+				String value = all.get(old_key).toString();
 				// Output is "name^value*" per found key, e.g. "cur^120*noads^1*". Returns "" when
 				// none are present. Values containing ^ or * are not escaped.
-				ret += new_key+"^"+key+"*";
+				ret += new_key+"^"+value+"*";
 			}
 		}
 		return ret;
@@ -244,13 +244,13 @@ public class JNIcalls {
 
 	static void Share(String msg)
 	{
-		Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-		whatsappIntent.setType("text/plain");
-		whatsappIntent.putExtra(Intent.EXTRA_TEXT, msg);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
 		
-		if(whatsappIntent.resolveActivity(SDLActivity.mSingleton.getPackageManager()) != null)
+		if(shareIntent.resolveActivity(SDLActivity.mSingleton.getPackageManager()) != null)
 		{
-			SDLActivity.mSingleton.startActivity(Intent.createChooser(whatsappIntent,"Invite Friend"));
+			SDLActivity.mSingleton.startActivity(Intent.createChooser(shareIntent,"Invite Friend"));
 		}
 	}
 	

@@ -41,20 +41,20 @@ public class AdmobImp extends IADNetworkIMP {
 	 */
 	@Override
 	public void Create(String data) {
-		JSONObject array = new JSONObject();
+		JSONObject reader = new JSONObject();
 		try {
-			array = new JSONObject(data);
+			reader = new JSONObject(data);
 		} catch (JSONException e1) {
 		}
 		
 		try {
-			app_id = array.getString("app_id");
+			app_id = reader.getString("app_id");
 		} catch (JSONException e1) {
 			app_id = null;
 		}
 		JSONArray res = new JSONArray();
 		try {
-			res = array.getJSONArray("placements");
+			res = reader.getJSONArray("placements");
 		} catch (JSONException e) {
 		}
 		

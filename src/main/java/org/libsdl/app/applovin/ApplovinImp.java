@@ -69,9 +69,9 @@ public class ApplovinImp extends IADNetworkIMP {
         // Strings with fewer than three fields are ignored here, so Create in the placement
         // classes never indexes past the array.
         if(str_parts.length < 3) return;
-        int unit_id = Integer.parseInt(str_parts[0]);
+        int type_id = Integer.parseInt(str_parts[0]);
         // 1 = interstitial, 2 = rewarded video
-        if(unit_id == ADSManager.INTER_TYPE_ID){
+        if(type_id == ADSManager.INTER_TYPE_ID){
             ApplovinInterstitial placement = new ApplovinInterstitial();
             placement.Create(placement_str);
             inter_placements.add(placement);
@@ -81,7 +81,7 @@ public class ApplovinImp extends IADNetworkIMP {
                 placement.InitAd();
 
         }
-        if(unit_id == ADSManager.REWARD_TYPE_ID){
+        if(type_id == ADSManager.REWARD_TYPE_ID){
             ApplovinReward  placement = new ApplovinReward();
             placement.Create(placement_str);
             reward_placements.add(placement);
