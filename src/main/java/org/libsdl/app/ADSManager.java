@@ -21,10 +21,10 @@ public class ADSManager
 	public static final int REWARD_TYPE_ID = 2;
 	public static final int INTER_TYPE_ID = 1;
 	public static boolean activity_can_show_banner = false;
-	public static boolean interstital_closed = false;
+	public static boolean interstitial_closed = false;
 	public static int init_ads_called = 0;
 	public static final int APPLOVIN_NETWORK_ID = 3;
-	public static final int UNITYADSY_NETWORK_ID = 5;
+	public static final int UNITYADS_NETWORK_ID = 5;
 	public static final int FAN_NETWORK_ID = 2;
 	public static final int TAPJOY_NETWORK_ID = 4;
 	public static final int IRONSRC_NETWORK_ID = 6;
@@ -183,10 +183,10 @@ public class ADSManager
 
 		LogPlacements(" ");
 		LogPlacements("loading reward");
-		LoadHighestPlacments(networksRewardPlacementsArray);
+		LoadHighestPlacements(networksRewardPlacementsArray);
 		LogPlacements(" ");
 		LogPlacements("loading interstitials");
-		LoadHighestPlacments(networksInterPlacementsArray);
+		LoadHighestPlacements(networksInterPlacementsArray);
 		LogPlacements(" ");
 		for(int a=0;a<networksAllPlacementsArray.size();a++)
 		{
@@ -196,7 +196,7 @@ public class ADSManager
 		LogPlacements(" ");
 	}
 
-	void LoadHighestPlacments(ArrayList<IADNetworkPlacement> placements)
+	void LoadHighestPlacements(ArrayList<IADNetworkPlacement> placements)
 	{
 		int priority = -1;
 		for(int a=0;a<placements.size();a++)
@@ -254,7 +254,7 @@ public class ADSManager
 				});
 			}
 
-			ADSManager.interstital_closed = false;
+			ADSManager.interstitial_closed = false;
 			readyPlacements.get(0).ShowAd();
 			readyPlacements.get(0).total_show++;
 			LogPlacements("show inter " +readyPlacements.get(0).GetNetworkID() + " " +readyPlacements.get(0).GetPriority());
@@ -313,7 +313,7 @@ public class ADSManager
 	{
 		if(SDLActivity.any_gg_error()) return "0";
      	if(admobImp==null) return "0";
-        return admobImp.GetBannerHieght();
+        return admobImp.GetBannerHeight();
      }
 
 	public void ShowBanner()

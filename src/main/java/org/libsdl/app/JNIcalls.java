@@ -367,7 +367,7 @@ public class JNIcalls {
 	static String GetInterstitialClosed()
 	{
 		if(ads_manager==null) return "0";
-		return (ADSManager.interstital_closed) ? "1" : "0";
+		return (ADSManager.interstitial_closed) ? "1" : "0";
 	}
 	
 	//for IAP

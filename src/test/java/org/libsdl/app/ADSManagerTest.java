@@ -56,7 +56,7 @@ public class ADSManagerTest {
         assertEquals(Arrays.asList("admob-inter-high", "admob-inter-low", "admob-video-high", "admob-video-low"), ids(ads.admobImp));
         assertEquals(Arrays.asList("al-inter-high", "al-inter-low", "al-video-high", "al-video-low"), ids(ads.applovinImp));
         assertEquals(Arrays.asList("u-inter-high", "u-inter-low", "u-video-high", "u-video-low"), ids(ads.unityAdsImp));
-        assertEquals(ADSManager.UNITYADSY_NETWORK_ID, placement("u-video-low").GetNetworkID());
+        assertEquals(ADSManager.UNITYADS_NETWORK_ID, placement("u-video-low").GetNetworkID());
         assertEquals(ADSManager.REWARD_TYPE_ID, placement("u-video-low").GetTypeID());
     }
 

@@ -48,7 +48,7 @@ public class GameSession {
         JNIcalls.ads_manager = null;
         JNIcalls.iapImp = null;
         ADSManager.init_ads_called = 0;
-        ADSManager.interstital_closed = false;
+        ADSManager.interstitial_closed = false;
         ADSManager.reward_video_watched = 0;
         ADSManager.refresh_call_counter = 9;
         Field inited = AdmobImp.class.getDeclaredField("inited");

@@ -236,7 +236,7 @@ public class AdmobImp extends IADNetworkIMP {
 	/**
 	 * Banner height in thousandths of the screen height, e.g. 150 px on a 1920 px screen gives 78.
 	 */
-	public String GetBannerHieght()
+	public String GetBannerHeight()
 	{
 		int banner_height_abs = AdSize.SMART_BANNER.getHeightInPixels(SDLActivity.mSingleton.getApplicationContext());
 		//get actual device height

@@ -12,7 +12,7 @@ public class AdmobInterstitial extends IADNetworkPlacement {
 	
 	InterstitialAd mInterstitialAd = null;
 	String ad_unit_id;
-	int prioriy = 0;
+	int priority = 0;
 	
 	@Override
 	public void Create(String data) {
@@ -20,14 +20,14 @@ public class AdmobInterstitial extends IADNetworkPlacement {
 		String[] vals = data.split("\\|");
 		// Assumes "type|priority|id"; a shorter string or a non-numeric priority throws. AdmobImp
 		// checks the length before calling.
-		prioriy = Integer.parseInt(vals[1]);
+		priority = Integer.parseInt(vals[1]);
 		ad_unit_id = vals[2];
 		super.Create(data);
 	}
 
 	@Override
 	public int GetPriority() {
-		return prioriy;
+		return priority;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class AdmobInterstitial extends IADNetworkPlacement {
 			@Override
 			public void onAdClosed() {
 				// A global flag read by GetInterstitialClosed; nothing here resets it.
-				ADSManager.interstital_closed = true;
+				ADSManager.interstitial_closed = true;
 			}
 		});
 		super.InitAd();

@@ -19,7 +19,7 @@ public class AdmobReward extends IADNetworkPlacement {
 	RewardedAd mRewardedVideoAd = null;
 
 	String ad_unit_id;
-	int prioriy = 0;
+	int priority = 0;
 
 	@Override
 	public void Create(String str) {
@@ -27,7 +27,7 @@ public class AdmobReward extends IADNetworkPlacement {
 		String str_elements[] = str.split("\\|");
 		// Throws on fewer than three fields or a non-numeric priority; only "type|priority|id"
 		// strings are accepted.
-		prioriy = Integer.parseInt(str_elements[1]);
+		priority = Integer.parseInt(str_elements[1]);
 		ad_unit_id = str_elements[2];
 
 		super.Create(str);
@@ -35,7 +35,7 @@ public class AdmobReward extends IADNetworkPlacement {
 
 	@Override
 	public int GetPriority() {
-		return prioriy;
+		return priority;
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class AdmobReward extends IADNetworkPlacement {
 		// Load results arrive later through the callback, so readiness is reported by OnAdReady or
 		// OnAdFailed, not by this return value.
 		mRewardedVideoAd.loadAd(new AdRequest.Builder().build(),adLoadCallback);
-		ADSManager.LogPlacements("admob reward video load called priority"+prioriy);
+		ADSManager.LogPlacements("admob reward video load called priority"+priority);
 		return super.LoadAd();			
 	}
 

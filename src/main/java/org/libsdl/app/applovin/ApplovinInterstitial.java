@@ -21,7 +21,7 @@ public class ApplovinInterstitial extends IADNetworkPlacement {
     AppLovinInterstitialAdDialog interstitialAdDialog = null;
     AppLovinAd mInterstitialAd = null;
 
-    int prioriy = 0;
+    int priority = 0;
 
     @Override
     public void Create(String str) {
@@ -30,14 +30,14 @@ public class ApplovinInterstitial extends IADNetworkPlacement {
         String str_elements[] = str.split("\\|");
         // Throws on a non-numeric priority; the field count is checked in
         // ApplovinImp.AddPlacement.
-        prioriy = Integer.parseInt(str_elements[1]);
+        priority = Integer.parseInt(str_elements[1]);
         ad_zone_id = str_elements[2];
 
     }
 
     @Override
     public int GetPriority() {
-        return prioriy;
+        return priority;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ApplovinInterstitial extends IADNetworkPlacement {
             @Override
             public void adHidden(AppLovinAd ad) {
                 // Signals the game through a shared flag that the interstitial was dismissed.
-                ADSManager.interstital_closed =true;
+                ADSManager.interstitial_closed =true;
             }
         });
         super.InitAd();

@@ -20,7 +20,7 @@ public class ApplovinReward extends IADNetworkPlacement {
 
     String ad_zone_id;
     AppLovinIncentivizedInterstitial videoAdDialog = null;
-    int prioriy = 0;
+    int priority = 0;
 
     @Override
     public void Create(String str) {
@@ -29,13 +29,13 @@ public class ApplovinReward extends IADNetworkPlacement {
         String str_elements[] = str.split("\\|");
         // Throws on a non-numeric priority; the field count is checked in
         // ApplovinImp.AddPlacement.
-        prioriy = Integer.parseInt(str_elements[1]);
+        priority = Integer.parseInt(str_elements[1]);
         ad_zone_id = str_elements[2];
     }
 
     @Override
     public int GetPriority() {
-        return prioriy;
+        return priority;
     }
 
     @Override

@@ -13,19 +13,19 @@ public class UnityAdsPlacement extends IADNetworkPlacement {
 
     String placement_id;
     int type_id = 0;
-    int prioriy = 0;
+    int priority = 0;
 
     @Override
     public void Create(String str) {
         String str_elements[] = str.split("\\|");
         type_id = Integer.parseInt(str_elements[0]);
-        prioriy = Integer.parseInt(str_elements[1]);
+        priority = Integer.parseInt(str_elements[1]);
         placement_id = str_elements[2];
     }
 
     @Override
     public int GetPriority() {
-        return prioriy;
+        return priority;
     }
 
     @Override
@@ -53,14 +53,14 @@ public class UnityAdsPlacement extends IADNetworkPlacement {
 
     void OnFinish(UnityAds.FinishState result) {
         if(type_id == ADSManager.INTER_TYPE_ID)
-            ADSManager.interstital_closed = true;
+            ADSManager.interstitial_closed = true;
         else if(result == UnityAds.FinishState.COMPLETED)
             ADSManager.reward_video_watched++;
     }
 
     @Override
     public int GetNetworkID() {
-        return ADSManager.UNITYADSY_NETWORK_ID;
+        return ADSManager.UNITYADS_NETWORK_ID;
     }
 
     @Override
