@@ -302,11 +302,7 @@ public class ADSManager
     {
     	if(admobImp==null) return "0";
 
-         String ret_user = "";
-
-        ret_user = Integer.toString(reward_video_watched);
-
-        return ret_user;
+        return Integer.toString(reward_video_watched);
      }
 
     public String GetBannerHeight()

@@ -204,7 +204,7 @@ public class JNIcalls {
 	
 	static String GetDeviceID()
 	{
-		return android.provider.Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		return Settings.Secure.getString(SDLActivity.mSingleton.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	static String GetPrefs()

@@ -243,7 +243,7 @@ public class AdmobImp extends IADNetworkIMP {
 		DisplayMetrics metrics = new DisplayMetrics();
 		SDLActivity.mSingleton.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int measuredheight = metrics.heightPixels;
-		double per_fix = (double)banner_height_abs / (double)measuredheight * 1000.0;
+		double per_fix = (double)banner_height_abs / measuredheight * 1000.0;
 		return Integer.toString((int)per_fix);
 	}
 

@@ -135,11 +135,9 @@ public class AdmobReward extends IADNetworkPlacement {
 	}
 
 	public void onResume() {
-		if (mRewardedVideoAd != null);
 	}
 
 	public void onPause() {
-		if (mRewardedVideoAd != null);
 	}
 
 	@Override
